@@ -1,0 +1,136 @@
+package com.cj.clientstate;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.jsp.JspException;
+import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.tagext.BodyContent;
+import javax.servlet.jsp.tagext.BodyTagSupport;
+
+/**
+ * JSP tag that restores a {@link java.io.Serializable} object from a hidden 
+ * HTML form field and prepares it for use within the HTML form.
+ * Syntax:<br>
+ * <code>
+ * &lt;anfs:RestoreBeanTag id="beanName" type="beanType" parameter="parName" /&gt;<br>
+ * </code>
+ * The "id" field marks the name of the JavaBean component to be restored.
+ * The "type" field marks the type of the JavaBean (defaults to Object).
+ * The "parameter" field represents the name of a request parameter that
+ * will be base64 decoded and deserialized to fill "id" field.
+ * @see SaveBeanTag
+ */
+public class RestoreBeanTag extends BodyTagSupport {
+  private String parameter = null;
+  private String id = null;
+  private String type = null;
+
+  /* Trimmed body content of the tag. */
+  private String sBody = null;
+    
+  /**
+   * Sets the <i>id</i> parameter. This is the name under which the restored
+   * JavaBean component is stored in page scope.
+   */
+  public void setId(String s) {
+    id = s;
+  }
+  
+  /**
+   * Returns the <i>id</i> parameter.
+   */
+  public String getId() {
+    return id;
+  }
+  
+  /**
+   * Sets the <i>type</i> parameter. This is the type of the JavaBean component
+   * field which will be restored (Object if omitted).
+   */
+  public void setType(String s) {
+    type = s;
+  }
+  
+  /**
+   * Returns the <i>type</i> parameter.
+   */
+  public String getType() {
+    return type;
+  }  
+
+  /**
+   * Sets the <i>parameter</i> parameter. This is the name of request parameter
+   * that containes JavaBean component to be restored.
+   */
+  public void setParameter(String s) {
+    parameter = s;
+  }
+  
+  /**
+   * Returns the <i>parameter</i> parameter.
+   */
+  public String getParameter() {
+    return parameter;
+  }
+
+  /**
+   * This method is invoked after the BodyContent of the tag has been filled in.
+   * It stores the trimmed body of the tag. The method always returns SKIP_BODY
+   * to instruct <i>JSP</i> to ignore the tag.
+   * 
+   * @see javax.servlet.jsp.tagext.BodyTag#doAfterBody()
+   */
+  public int doAfterBody() throws JspException {
+    BodyContent bc = getBodyContent();
+    if (bc == null)
+      sBody = "";
+    else 
+      sBody = bc.getString();
+    sBody = sBody.trim();
+    return SKIP_BODY;
+  }
+  
+  /**
+   * Called when the TagLib parser reaches the end of the tag.
+   * The method gets the JavaBean component from the parameter and stores
+   * the deserialized component in page scope under id, if it is successfull.
+   * Otherwise, it throws a JspException.
+   * @see javax.servlet.jsp.tagext.Tag#doEndTag()
+   */
+  public int doEndTag() throws JspException {
+  HttpServletRequest httpreq = (HttpServletRequest)pageContext.getRequest();
+  String s;
+  Object ob = null;
+
+    s = httpreq.getParameter(parameter);
+    if(s == null)
+       throw new JspException("RestoreBean: could not get parameter " + parameter);
+    ob = Base64.decodeToObject(s);
+    if(ob == null) throw new JspException("RestoreBean: could not restore object");
+    pageContext.setAttribute(id, ob, PageContext.PAGE_SCOPE);
+
+    dropData();
+    return EVAL_PAGE;
+  }
+ 
+  /**
+   * Called on a Tag handler to release state.  The page compiler guarantees
+   * that JSP page implementation objects will invoke this method on all
+   * tag handlers, but there may be multiple invocations on doStartTag and 
+   * doEndTag in between.
+   * @see javax.servlet.jsp.tagext.Tag#release()
+   */
+  public void release() {
+    dropData();
+  }  
+  
+  /**
+   * Method used to free all the variables used by object.
+   */
+  private void dropData() {
+    id = null;
+    sBody = null;
+    type = null;
+    parameter = null;
+  }
+  
+}
