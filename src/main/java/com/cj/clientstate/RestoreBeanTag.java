@@ -6,6 +6,8 @@ import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.BodyContent;
 import javax.servlet.jsp.tagext.BodyTagSupport;
 
+import net.iharder.Base64;
+
 /**
  * JSP tag that restores a {@link java.io.Serializable} object from a hidden 
  * HTML form field and prepares it for use within the HTML form.
@@ -104,7 +106,12 @@ public class RestoreBeanTag extends BodyTagSupport {
     s = httpreq.getParameter(parameter);
     if(s == null)
        throw new JspException("RestoreBean: could not get parameter " + parameter);
-    ob = Base64.decodeToObject(s);
+    try {
+      ob = Base64.decodeToObject(s);
+    }
+    catch (Exception e) {
+      // ob stays null: reported below
+    }
     if(ob == null) throw new JspException("RestoreBean: could not restore object");
     pageContext.setAttribute(id, ob, PageContext.PAGE_SCOPE);
 

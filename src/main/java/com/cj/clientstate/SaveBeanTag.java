@@ -9,6 +9,8 @@ import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.BodyContent;
 import javax.servlet.jsp.tagext.BodyTagSupport;
 
+import net.iharder.Base64;
+
 /**
  * A JSP tag which exports a <i>Serializable</i> JavaBean component as a hidden
  * HTML form element.<br>
