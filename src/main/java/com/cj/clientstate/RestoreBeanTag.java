@@ -1,5 +1,12 @@
 package com.cj.clientstate;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
+import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
+import java.util.Arrays;
+
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.PageContext;
@@ -107,7 +114,13 @@ public class RestoreBeanTag extends BodyTagSupport {
     if(s == null)
        throw new JspException("RestoreBean: could not get parameter " + parameter);
     try {
-      ob = Base64.decodeToObject(s);
+      ob = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(s))) {
+        protected Class<?> resolveClass(ObjectStreamClass c)
+            throws IOException, ClassNotFoundException {
+          if (!allowed(c.getName())) throw new InvalidClassException(c.getName(), "not allowed");
+          return super.resolveClass(c);
+        }
+      }.readObject();
     }
     catch (Exception e) {
       // ob stays null: reported below
@@ -115,7 +128,7 @@ public class RestoreBeanTag extends BodyTagSupport {
     if(ob == null) throw new JspException("RestoreBean: could not restore object");
     pageContext.setAttribute(id, ob, PageContext.PAGE_SCOPE);
 
-    dropData();
+    sBody = null;
     return EVAL_PAGE;
   }
  
@@ -130,6 +143,23 @@ public class RestoreBeanTag extends BodyTagSupport {
     dropData();
   }  
   
+  /**
+   * Tells whether a class may be restored from the request: a class of the
+   * package that <i>type</i> is named in or of java.lang, java.util, java.math
+   * or java.time, or an array of these or of primitives.
+   */
+  private boolean allowed(String cn) {
+    int a = cn.lastIndexOf('[');
+    if (a >= 0) {
+      if (cn.charAt(a + 1) != 'L') return true;
+      cn = cn.substring(a + 2, cn.length() - 1);
+    }
+    String t = type == null ? "java.lang.Object" : type;
+    String pkg = cn.substring(0, Math.max(cn.lastIndexOf('.'), 0));
+    return (t + ".").startsWith(pkg + ".")
+        || Arrays.asList("java.lang", "java.util", "java.math", "java.time").contains(pkg);
+  }
+
   /**
    * Method used to free all the variables used by object.
    */

@@ -150,7 +150,8 @@ public class SaveBeanTag extends BodyTagSupport {
       throw new JspException("SaveBeanTag: could not write data");
     }
 
-    dropData();
+    if (name != null) value = null;
+    sBody = null;
     return EVAL_PAGE;
   }  
   

@@ -3,10 +3,12 @@ package com.cj.clientstate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Scanner;
 import java.util.regex.Matcher;
@@ -64,6 +66,9 @@ public class ExampleIT {
     String page = send("item=pear");
     assertTrue(page, page.startsWith("500 ") && page.contains("RestoreBean: could not get parameter cart"));
     page = send("cart=abc&item=pear");
+    assertTrue(page, page.startsWith("500 ") && page.contains("RestoreBean: could not restore object"));
+    String other = Base64.encodeObject(new ArrayList<Object>(Arrays.asList("apple", new File("notes.txt"))));
+    page = send("cart=" + URLEncoder.encode(other, "UTF-8") + "&item=pear");
     assertTrue(page, page.startsWith("500 ") && page.contains("RestoreBean: could not restore object"));
   }
 }
