@@ -154,9 +154,8 @@ public class RestoreBeanTag extends BodyTagSupport {
       if (cn.charAt(a + 1) != 'L') return true;
       cn = cn.substring(a + 2, cn.length() - 1);
     }
-    String t = type == null ? "java.lang.Object" : type;
     String pkg = cn.substring(0, Math.max(cn.lastIndexOf('.'), 0));
-    return (t + ".").startsWith(pkg + ".")
+    return type != null && (type + ".").startsWith(pkg + ".")
         || Arrays.asList("java.lang", "java.util", "java.math", "java.time").contains(pkg);
   }
 
