@@ -7,7 +7,6 @@ import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.util.Arrays;
 
-import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.PageContext;
 import javax.servlet.jsp.tagext.BodyContent;
@@ -106,11 +105,10 @@ public class RestoreBeanTag extends BodyTagSupport {
    * @see javax.servlet.jsp.tagext.Tag#doEndTag()
    */
   public int doEndTag() throws JspException {
-  HttpServletRequest httpreq = (HttpServletRequest)pageContext.getRequest();
   String s;
   Object ob = null;
 
-    s = httpreq.getParameter(parameter);
+    s = pageContext.getRequest().getParameter(parameter);
     if(s == null)
        throw new JspException("RestoreBean: could not get parameter " + parameter);
     try {
