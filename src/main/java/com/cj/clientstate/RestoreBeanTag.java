@@ -6,6 +6,7 @@ import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.util.Arrays;
+import java.util.List;
 
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.PageContext;
@@ -28,6 +29,10 @@ import net.iharder.Base64;
  * @see SaveBeanTag
  */
 public class RestoreBeanTag extends BodyTagSupport {
+  /* JDK packages whose classes may always be restored. */
+  private static final List<String> JDK_PACKAGES =
+      Arrays.asList("java.lang", "java.util", "java.math", "java.time");
+
   private String parameter = null;
   private String id = null;
   private String type = null;
@@ -154,7 +159,7 @@ public class RestoreBeanTag extends BodyTagSupport {
     }
     String pkg = cn.substring(0, Math.max(cn.lastIndexOf('.'), 0));
     return type != null && (type + ".").startsWith(pkg + ".")
-        || Arrays.asList("java.lang", "java.util", "java.math", "java.time").contains(pkg);
+        || JDK_PACKAGES.contains(pkg);
   }
 
   /**
